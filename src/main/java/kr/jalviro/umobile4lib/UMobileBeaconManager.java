@@ -425,9 +425,13 @@ public class UMobileBeaconManager extends BaseActivity {
                         try {
                             for (Beacon beacon : beacons) {
                                 // Expects config to map id2 to an object keyed by id3, holding an
-                                // array. Only the first array element is used. An unknown id2
-                                // throws here and aborts the batch.
-                                JSONArray subConfigs = (JSONArray) ((JSONObject) config.get(beacon.getId2().toString())).get(beacon.getId3().toString());
+                                // array. Only the first array element is used. An unknown id2 or
+                                // id3 is skipped.
+                                JSONObject id3Configs = (JSONObject) config.get(beacon.getId2().toString());
+                                if (id3Configs == null) {
+                                    continue;
+                                }
+                                JSONArray subConfigs = (JSONArray) id3Configs.get(beacon.getId3().toString());
                                 if (subConfigs == null || subConfigs.size() < 1) {
                                     continue;
                                 }
