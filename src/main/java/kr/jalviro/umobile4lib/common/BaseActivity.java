@@ -105,8 +105,8 @@ public class BaseActivity extends ComponentActivity {
 
     public void setDeviceInfoIntoStorage(WebView view) {
         view.evaluateJavascript("window.localStorage.setItem('DEVICE_MODEL'," + JSONValue.toJSONString(Build.MODEL) + ");" +
-                "window.localStorage.setItem('DEVICE_OS_VERSION','" + Build.VERSION.RELEASE + "');" +
-                "window.localStorage.setItem('DEVICE_APP_VERSION','" + appVersion(view.getContext()) + "');", null);
+                "window.localStorage.setItem('DEVICE_OS_VERSION'," + JSONValue.toJSONString(Build.VERSION.RELEASE) + ");" +
+                "window.localStorage.setItem('DEVICE_APP_VERSION'," + JSONValue.toJSONString(appVersion(view.getContext())) + ");", null);
     }
 
     public static void buildNotificationChannel(Context context) {

@@ -1,0 +1,81 @@
+package kr.jalviro.umobile4lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.google.firebase.FirebaseApp;
+
+import kr.ac.calmetor.umobile2.MainActivity;
+import kr.jalviro.umobile4lib.common.BaseActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+
+/** MainActivity as Robolectric starts it, with the app's static state reset between tests. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageShadow.class)
+public abstract class MainActivityTestBase {
+    protected Context context;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected WebView webView;
+    protected PageShadow page;
+
+    @Before
+    public void resetAppState() {
+        context = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(BeaconManagerProvider.class, "beaconManager", null);
+        UMobileMainActivity.calledUrl = null;
+        UMobileMainActivity.pubNotiIntent = null;
+        BaseActivity.isLogined = false;
+        BaseActivity.pyxisAuthToken = null;
+        BaseActivity.mobileMemberNo = null;
+        WebViewUrlManager.setInternalUrls(new ArrayList<>());
+        WebViewUrlManager.setExternalUrls(new ArrayList<>());
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    protected void skipPermissionGuide() {
+        context.getSharedPreferences("IS_SHOW_PERMISSION_GUIDE", Context.MODE_PRIVATE).edit()
+                .putBoolean("IS_SHOW_PERMISSION_GUIDE", false).commit();
+    }
+
+    protected MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        webView = activity.webView;
+        page = Shadow.extract(webView);
+        return activity;
+    }
+
+    /** Starts the app past the permission guide and lets the first page load finish. */
+    protected MainActivity startLoaded() {
+        skipPermissionGuide();
+        start(null);
+        shadowOf(activity).clearNextStartedActivities();
+        pageLoaded(string("main_url"));
+        return activity;
+    }
+
+    /** The page at url starts and finishes loading, as the WebView reports it to its client. */
+    protected void pageLoaded(String url) {
+        page.getWebViewClient().onPageStarted(webView, url, null);
+        page.getWebViewClient().onPageFinished(webView, url);
+    }
+
+    protected String string(String name) {
+        return context.getString(BaseActivity.getStringId(name, context));
+    }
+}
