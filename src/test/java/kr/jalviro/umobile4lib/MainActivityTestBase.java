@@ -75,6 +75,15 @@ public abstract class MainActivityTestBase {
         page.getWebViewClient().onPageFinished(webView, url);
     }
 
+    /** The intent of the last activity of this class that was started, or null. */
+    protected Intent startedActivity(Class<?> activityClass) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(activityClass.getName())) found = next;
+        }
+        return found;
+    }
+
     protected String string(String name) {
         return context.getString(BaseActivity.getStringId(name, context));
     }
