@@ -2,8 +2,11 @@ package kr.jalviro.umobile4lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,7 +31,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
 public abstract class MainActivityTestBase {
-    protected Context context;
+    protected Application context;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected WebView webView;
@@ -82,6 +86,14 @@ public abstract class MainActivityTestBase {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(activityClass.getName())) found = next;
         }
         return found;
+    }
+
+    /** Clicks a button of the dialog shown last and runs what the click posts. */
+    protected AlertDialog clickLatestDialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 
     protected String string(String name) {
