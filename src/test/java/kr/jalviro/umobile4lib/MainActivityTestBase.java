@@ -6,7 +6,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
@@ -26,6 +28,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 /** MainActivity as Robolectric starts it, with the app's static state reset between tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,18 @@ public abstract class MainActivityTestBase {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(activityClass.getName())) found = next;
         }
         return found;
+    }
+
+    /** A link the page follows; true when the app handles it itself. */
+    protected boolean route(String url) {
+        return page.getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 
     /** Clicks a button of the dialog shown last and runs what the click posts. */

@@ -9,16 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import java.util.Collections;
-import java.util.Map;
 
 /** shouldOverrideUrlLoading: which links the app handles itself and where it sends them. */
 public class UrlRoutingTest extends MainActivityTestBase {
@@ -26,17 +21,6 @@ public class UrlRoutingTest extends MainActivityTestBase {
     @Before
     public void startApp() {
         startLoaded();
-    }
-
-    private boolean route(String url) {
-        return page.getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
     }
 
     @Test
