@@ -7,6 +7,8 @@ import android.webkit.WebView;
 
 import org.json.simple.JSONObject;
 
+import kr.jalviro.umobile4lib.common.BaseActivity;
+
 /**
  * PUSH_MESSAGE_POPUP 을 받아 푸시 내용을 페이지의 showPushPopup 으로 보여준다 (한 번만).
  */
@@ -22,7 +24,7 @@ public class UMobileBroadcastReceiver extends BroadcastReceiver {
         if (!"PUSH_MESSAGE_POPUP".equals(intent.getAction())) return;
 
         JSONObject message = new JSONObject();
-        for (String key : new String[]{"title", "messageType", "message", "beaconId"}) {
+        for (String key : BaseActivity.NOTICE_EXTRAS) {
             message.put(key, intent.getStringExtra(key));
         }
         webView.evaluateJavascript("showPushPopup(" + message.toJSONString() + ");", null);

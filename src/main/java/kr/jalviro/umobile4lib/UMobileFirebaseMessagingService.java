@@ -27,7 +27,7 @@ public class UMobileFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         boolean isPopup = data.containsKey("messageType") && data.containsKey("message");
         if (isPopup) {
-            for (String key : new String[]{"title", "messageType", "message", "beaconId"}) {
+            for (String key : BaseActivity.NOTICE_EXTRAS) {
                 intent.putExtra(key, data.get(key));
             }
         } else {

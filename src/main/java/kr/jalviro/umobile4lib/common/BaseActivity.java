@@ -45,6 +45,9 @@ public class BaseActivity extends ComponentActivity {
     public static String pyxisAuthToken;
     public static String mobileMemberNo;
 
+    /* 푸시 알림 팝업 내용을 담는 extra 이름들 */
+    public static final String[] NOTICE_EXTRAS = {"title", "messageType", "message", "beaconId"};
+
     private static final String ACCESS_TOKEN_SCRIPT = "window.localStorage.getItem('accessToken')";
 
     public static int getResId(String name, String type, Context context) {
@@ -246,7 +249,7 @@ public class BaseActivity extends ComponentActivity {
     public static Intent buildNotificationIntent(Intent intent, boolean isBackground) {
         Intent popupIntent = new Intent("PUSH_MESSAGE_POPUP");
         popupIntent.setPackage(intent.getComponent().getPackageName());
-        for (String key : new String[]{"title", "messageType", "message", "beaconId"}) {
+        for (String key : NOTICE_EXTRAS) {
             popupIntent.putExtra(key, intent.getStringExtra(key));
         }
         popupIntent.putExtra("isBackground", isBackground);
