@@ -1,7 +1,6 @@
 package kr.jalviro.umobile4lib;
 
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.util.Log;
 import android.webkit.WebView;
@@ -34,16 +33,9 @@ public class UMobileFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("myNoticeUrl", true);
         }
         int notificationId = (int) System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        BaseActivity.buildNotificationChannel(this);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(BaseActivity.getStringId("notification_channel_id", this)))
-                .setSmallIcon(BaseActivity.getResId("ic_scanning_beacon", "drawable", this))
+        NotificationCompat.Builder builder = BaseActivity.buildNoticeNotification(this, notificationId, intent)
                 .setContentTitle(data.get("title"))
-                .setContentText(data.get("message"))
-                .setAutoCancel(true)
-                .setContentIntent(pendingIntent);
+                .setContentText(data.get("message"));
         getSystemService(NotificationManager.class).notify(notificationId, builder.build());
 
         if (isPopup) sendBroadcast(BaseActivity.buildNotificationIntent(intent, false));

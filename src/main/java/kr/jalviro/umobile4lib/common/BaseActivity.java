@@ -256,6 +256,17 @@ public class BaseActivity extends ComponentActivity {
         return popupIntent;
     }
 
+    /* notification_channel_id 채널의 알림: 누르면 intent 로 MainActivity 를 연다 */
+    public static NotificationCompat.Builder buildNoticeNotification(Context context, int requestCode, Intent intent) {
+        buildNotificationChannel(context);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return new NotificationCompat.Builder(context, context.getString(getStringId("notification_channel_id", context)))
+                .setSmallIcon(getResId("ic_scanning_beacon", "drawable", context))
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
+    }
+
     public void removeNotification(Context context) {
         context.getSystemService(NotificationManager.class).cancelAll();
     }
@@ -278,16 +289,10 @@ public class BaseActivity extends ComponentActivity {
 
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             intent.putExtra("myNoticeUrl", true);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            buildNotificationChannel(context);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(getStringId("notification_channel_id", context)))
-                    .setSmallIcon(getResId("ic_scanning_beacon", "drawable", context))
+            NotificationCompat.Builder builder = buildNoticeNotification(context, 0, intent)
                     .setContentTitle(context.getString(getStringId("app_name", context)))
                     .setContentText(context.getString(getStringId("unread_notifications", context), count))
-                    .setNumber(count)
-                    .setAutoCancel(true)
-                    .setContentIntent(pendingIntent);
+                    .setNumber(count);
             context.getSystemService(NotificationManager.class).notify(0, builder.build());
         } catch (Exception e) {
             Log.e("BADGE", "setNotificationAndBadgeCount Error! " + e.getMessage());
