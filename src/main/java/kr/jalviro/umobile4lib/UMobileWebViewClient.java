@@ -74,7 +74,7 @@ public class UMobileWebViewClient extends WebViewClient {
             String[] numArgs = numArg1.split("&");
             for(String argStr : numArgs) {
                 String key = argStr.split("=")[0];
-                String value = argStr.split("=")[1];
+                String value = argStr.contains("=") ? argStr.split("=", -1)[1] : "";
 
                 intent.putExtra(key, value);
             }
@@ -247,19 +247,21 @@ public class UMobileWebViewClient extends WebViewClient {
         //필요한 파라미터값은 key 값에 returnUrl, mode, type 이며
         //바코드 스캔 페이지의 Url Return 을 위해 사용된다. 다만 pyxis_v1 에서는 code 가 아니라 q로 return 하도록 처리한다(pyxisVersion 분기)
         if(requestUrl.toString().indexOf("barcode.scan") > 0) {
-            String[] conditionArr = requestUrl.toString().split("\\?")[1].split("&");
+            String[] urlParts = requestUrl.toString().split("\\?");
+            if(urlParts.length < 2) return true;
+            String[] conditionArr = urlParts[1].split("&");
             String type = "barcode";
             String barcodeReturnUrl = null;
             String calledMode = "search";
             for(String key: conditionArr) {
                 if(key.startsWith("returnUrl")) {
-                    barcodeReturnUrl = key.split("=")[1];
+                    barcodeReturnUrl = key.split("=", -1)[1];
                 }
                 if(key.startsWith("mode")) {
-                    calledMode = key.split("=")[1];
+                    calledMode = key.split("=", -1)[1];
                 }
                 if(key.startsWith("type")) {
-                    type = key.split("=")[1];
+                    type = key.split("=", -1)[1];
                 }
             }
 

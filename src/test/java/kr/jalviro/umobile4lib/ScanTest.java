@@ -89,6 +89,13 @@ public class ScanTest extends MainActivityTestBase {
     }
 
     @Test
+    public void aScanLinkWithAnEmptyModeStillScans() {
+        Intent scan = scanLink("", "barcode", CaptureActivity.class);
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "9788936434120"));
+        assertEquals(RETURN_URL + "?code=9788936434120&mode=", page.getLastLoadedUrl());
+    }
+
+    @Test
     public void nfcCardIdIsLoadedAsCodeForMobileCharge() {
         ShadowActivity scanner = scanTag(scanLink("mobileCharge", "nfc", UMobileNFCActivity.class), Tag.createMockTag(CARD_ID, new int[]{NFC_A}, new Bundle[]{new Bundle()}, 0));
         assertEquals("SCAN_NFC", scanner.getResultIntent().getStringExtra("task"));

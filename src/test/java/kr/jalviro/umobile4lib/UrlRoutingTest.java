@@ -55,6 +55,21 @@ public class UrlRoutingTest extends MainActivityTestBase {
     }
 
     @Test
+    public void anInstalledAppIsLaunchedWithTheLinksExtraArgumentsEvenWithoutValues() {
+        ComponentName reader = new ComponentName("com.example.reader", "com.example.reader.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(reader);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(reader, launcher);
+
+        assertFalse(route("market://launch?id=com.example.reader&book=12&preview"));
+        Intent launched = shadowOf(activity).getNextStartedActivity();
+        assertEquals(reader, launched.getComponent());
+        assertEquals("12", launched.getStringExtra("book"));
+        assertEquals("", launched.getStringExtra("preview"));
+    }
+
+    @Test
     public void libraryHostsAndInternalUrlsLoadInsideOthersOpenABrowser() {
         assertFalse(route("https://library.calmetor.ac.kr/search"));
         assertEquals("https://library.calmetor.ac.kr/search", page.getLastLoadedUrl());
