@@ -294,7 +294,7 @@ public class UMobileWebViewClient extends WebViewClient {
             pkgName = requestUrl.getQueryParameter("id");
 
             executeUrl(view, uri, pkgName);
-            return false;
+            return true;
 
         } else if ( scheme != null && !scheme.startsWith("http") )
         {
@@ -311,11 +311,11 @@ public class UMobileWebViewClient extends WebViewClient {
 
                 }
             }
-            return false;
+            return true;
         } else {
             uri = requestUrl;
             executeUrl(view, uri, null);
-            return false;
+            return true;
         }
     }
 

@@ -39,7 +39,7 @@ public class UrlRoutingTest extends MainActivityTestBase {
 
     @Test
     public void storeLinksAndUninstalledAppSchemesGoToTheStore() {
-        assertFalse(route("market://details?id=com.example.reader"));
+        assertTrue(route("market://details?id=com.example.reader"));
         assertEquals("market://details?id=com.example.reader", shadowOf(activity).getNextStartedActivity().getDataString());
 
         // a scheme no app handles falls back to the store page of its lib_apps package
@@ -50,7 +50,7 @@ public class UrlRoutingTest extends MainActivityTestBase {
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(store);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(store, filter);
         shadowOf(context).checkActivities(true);
-        assertFalse(route("kakaotalk://open"));
+        assertTrue(route("kakaotalk://open"));
         assertEquals("market://details?id=com.kakao.talk", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -62,7 +62,7 @@ public class UrlRoutingTest extends MainActivityTestBase {
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(reader);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(reader, launcher);
 
-        assertFalse(route("market://launch?id=com.example.reader&book=12&preview"));
+        assertTrue(route("market://launch?id=com.example.reader&book=12&preview"));
         Intent launched = shadowOf(activity).getNextStartedActivity();
         assertEquals(reader, launched.getComponent());
         assertEquals("12", launched.getStringExtra("book"));
@@ -71,13 +71,13 @@ public class UrlRoutingTest extends MainActivityTestBase {
 
     @Test
     public void libraryHostsAndInternalUrlsLoadInsideOthersOpenABrowser() {
-        assertFalse(route("https://library.calmetor.ac.kr/search"));
+        assertTrue(route("https://library.calmetor.ac.kr/search"));
         assertEquals("https://library.calmetor.ac.kr/search", page.getLastLoadedUrl());
-        assertFalse(route("http://localhost:18080/reading-room"));
+        assertTrue(route("http://localhost:18080/reading-room"));
         assertEquals("http://localhost:18080/reading-room", page.getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertFalse(route("https://www.example.org/"));
+        assertTrue(route("https://www.example.org/"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.org/", browser.getDataString());
