@@ -100,7 +100,8 @@ public class UMobileBeaconManager extends BaseActivity {
             param.put("url", mContext.getResources().getString(getStringId("beacon_config_api", mContext)));
             param.put("method", "GET");
             ApiHandler invoke = new ApiHandler(param);
-            // get() blocks the calling thread until the request finishes.
+            // get() blocks the calling thread until the request finishes, so callers run this off the
+            // main thread.
             JSONObject jsonObject = (JSONObject) invoke.execute().get();
             if (jsonObject == null) {
                 return;
@@ -111,23 +112,26 @@ public class UMobileBeaconManager extends BaseActivity {
                 if (entries == null) {
                     return;
                 }
-                // Replaces config and readBeacons entries key by key. Every id3 starts with null
-                // rssi, created and storedDate.
-                for (Object key2 : entries.keySet()) {
-                    JSONObject value2 = (JSONObject) entries.get(key2);
+                // Applied on the main thread, where the range notifier reads config and readBeacons.
+                view.post(() -> {
+                    // Replaces config and readBeacons entries key by key. Every id3 starts with null
+                    // rssi, created and storedDate.
+                    for (Object key2 : entries.keySet()) {
+                        JSONObject value2 = (JSONObject) entries.get(key2);
 
-                    JSONObject rowsData = new JSONObject();
-                    for (Object key3 : value2.keySet()) {
-                        JSONObject write = new JSONObject();
-                        write.put("rssi", null);
-                        write.put("created", null);
-                        write.put("storedDate", null);
-                        rowsData.put(key3, write);
+                        JSONObject rowsData = new JSONObject();
+                        for (Object key3 : value2.keySet()) {
+                            JSONObject write = new JSONObject();
+                            write.put("rssi", null);
+                            write.put("created", null);
+                            write.put("storedDate", null);
+                            rowsData.put(key3, write);
+                        }
+
+                        config.put(key2, value2);
+                        readBeacons.put(key2, rowsData);
                     }
-
-                    config.put(key2, value2);
-                    readBeacons.put(key2, rowsData);
-                }
+                });
             } else {
                 Log.w("BEACON", "loadBeaconSettings Fail " + jsonObject.get("data"));
             }
@@ -202,19 +206,22 @@ public class UMobileBeaconManager extends BaseActivity {
     }
 
     private void clearLocalStorage(){
-        loadBeaconSettings();
-        view.evaluateJavascript("window.localStorage." +
-                "setItem('APP_NOTIFICATION_RECORDS','" +readBeacons.toString()+"');" +
-                "(function() { " +
-                "return window.localStorage.getItem('APP_NOTIFICATION_RECORDS') === null " +
-                "})();", new ValueCallback<String>() {
-            @Override
-            public void onReceiveValue(String s) {
-                if("true".equals(s)){
-                    Log.e("BEACON", "clearLocalStorage APP_NOTIFICATION_RECORDS set Fail");
+        // The records are written after the reloaded settings are applied.
+        new Thread(() -> {
+            loadBeaconSettings();
+            view.post(() -> view.evaluateJavascript("window.localStorage." +
+                    "setItem('APP_NOTIFICATION_RECORDS','" +readBeacons.toString()+"');" +
+                    "(function() { " +
+                    "return window.localStorage.getItem('APP_NOTIFICATION_RECORDS') === null " +
+                    "})();", new ValueCallback<String>() {
+                @Override
+                public void onReceiveValue(String s) {
+                    if("true".equals(s)){
+                        Log.e("BEACON", "clearLocalStorage APP_NOTIFICATION_RECORDS set Fail");
+                    }
                 }
-            }
-        });
+            }));
+        }).start();
     }
 
     private void callRecommendApi(int id, String messageType) {
@@ -297,8 +304,8 @@ public class UMobileBeaconManager extends BaseActivity {
             rowsData.put(beacon.getId3().toString(), read);
             readBeacons.put(beacon.getId2().toString(), rowsData);
             // Runs after storedDate is set, so the throttle applies even when the API call is
-            // skipped or fails.
-            callRecommendApi(id, messageType);
+            // skipped or fails. The request runs off the main thread, which delivers range results.
+            new Thread(() -> callRecommendApi(id, messageType)).start();
         }
     }
 
@@ -398,7 +405,8 @@ public class UMobileBeaconManager extends BaseActivity {
     }
     public void runBeaconService() {
         if (checkServiceBeforeRanging()){
-            loadBeaconSettings();
+            // Settings load off the main thread. Until they are applied, ranged beacons are skipped as unknown.
+            new Thread(this::loadBeaconSettings).start();
 
             beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
             beaconManager.addMonitorNotifier(new MonitorNotifier() {

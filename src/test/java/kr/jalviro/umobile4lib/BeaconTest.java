@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 import pyxis.PyxisStubServer;
 
@@ -61,6 +62,10 @@ public class BeaconTest extends MainActivityTestBase {
         page.answer("getItem('accessToken')", "\"token-user1\"");
         pageLoaded(string("main_url") + "home");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void settingsLoaded() throws Exception {
+        await(() -> !((Map<?, ?>) ReflectionHelpers.getField(activity.uMobileBeaconManager, "config")).isEmpty());
     }
 
     private void range(Beacon... beacons) {
@@ -99,6 +104,7 @@ public class BeaconTest extends MainActivityTestBase {
     public void aBeaconAtItsBoundaryIsRecordedAndNoticedOncePerInterval() throws Exception {
         shadowOf(context).grantPermissions(PERMISSIONS);
         loggedInAndLoaded();
+        settingsLoaded();
         range(beacon("100", "1", -71));
         assertFalse(page.ran(RECORDS));
         assertEquals(2, unreadCount());
@@ -107,7 +113,7 @@ public class BeaconTest extends MainActivityTestBase {
         range(beacon("999", "1", -40), beacon("100", "1", -70));
         assertTrue(page.ran(RECORDS + ",'{\"100\":{\"1\":{\"rssi\":-70,\"storedDate\":null,"));
         assertTrue(page.ran("setItem('APP_RECNOTI_SMUF_BEACONID','11');window.localStorage.setItem('APP_RECNOTI_SMUF_MESSAGETYPE','smufRecNoti');"));
-        assertEquals(3, unreadCount());
+        await(() -> unreadCount() == 3);
 
         range(beacon("100", "1", -60));
         assertFalse(page.ran(RECORDS));
@@ -115,9 +121,28 @@ public class BeaconTest extends MainActivityTestBase {
 
         // an empty result reloads the settings, which restarts the interval
         range();
-        assertTrue(page.ran(RECORDS + ",'{\"100\":{\"1\":{\"rssi\":null,\"storedDate\":null,\"created\":null}"));
+        await(() -> page.ran(RECORDS + ",'{\"100\":{\"1\":{\"rssi\":null,\"storedDate\":null,\"created\":null}"));
         range(beacon("100", "1", -60));
-        assertEquals(4, unreadCount());
+        await(() -> unreadCount() == 4);
+    }
+
+    @Test
+    public void aSlowServerHoldsUpNeitherThePageNorRangingAndTheSettingsArriveLater() throws Exception {
+        shadowOf(context).grantPermissions(PERMISSIONS);
+        startLoaded();
+        page.answer("getItem('accessToken')", "\"token-user1\"");
+        long took;
+        synchronized (server) { // the stub answers the beacon settings only after this block
+            long started = System.currentTimeMillis();
+            pageLoaded(string("main_url") + "home");
+            range();
+            took = System.currentTimeMillis() - started;
+        }
+        assertTrue("took " + took + " ms, past ApiHandler's read timeout", took < 5000);
+        await(() -> {
+            range(beacon("100", "1", -70));
+            return page.ran("setItem('APP_RECNOTI_SMUF_BEACONID','11')");
+        });
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kr.jalviro.umobile4lib;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** MainActivity as Robolectric starts it, with the app's static state reset between tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,17 @@ public abstract class MainActivityTestBase {
     protected void pageLoaded(String url) {
         page.getWebViewClient().onPageStarted(webView, url, null);
         page.getWebViewClient().onPageFinished(webView, url);
+    }
+
+    /** Waits up to five seconds for what the app does off the main thread, running what it posts back. */
+    protected void await(Callable<Boolean> done) throws Exception {
+        boolean isDone = done.call();
+        for (int i = 0; i < 100 && !isDone; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            isDone = done.call();
+        }
+        assertTrue(isDone);
     }
 
     /** The intent of the last activity of this class that was started, or null. */

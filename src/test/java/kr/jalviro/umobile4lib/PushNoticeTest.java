@@ -90,10 +90,10 @@ public class PushNoticeTest extends MainActivityTestBase {
             startLoaded();
             page.answer("getItem('accessToken')", "\"token-user1\"");
             controller.pause().stop();
+            await(() -> notifications().size() == 1);
         } finally {
             server.stop();
         }
-        assertEquals(1, notifications().size());
         Notification unread = notifications().get(0);
         assertEquals(2, unread.number);
         assertTrue(shadowOf(unread.contentIntent).getSavedIntent().getBooleanExtra("myNoticeUrl", false));

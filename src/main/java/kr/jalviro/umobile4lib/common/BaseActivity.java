@@ -278,24 +278,27 @@ public class BaseActivity extends ComponentActivity {
         param.put("url", context.getString(getStringId("badge_count_api_url", context)));
         param.put("method", "GET");
         param.put("accessToken", pyxisAuthToken);
-        try {
-            JSONObject jsonObject = new ApiHandler(param).execute().get();
-            if (jsonObject == null || !Boolean.TRUE.equals(jsonObject.get("success"))) {
-                Log.w("BADGE", "unread count Fail");
-                return;
-            }
-            int count = ((Number) jsonObject.get("data")).intValue();
-            if (count <= 0) return;
+        // The request runs off the main thread, which calls this when the app stops.
+        new Thread(() -> {
+            try {
+                JSONObject jsonObject = new ApiHandler(param).execute().get();
+                if (jsonObject == null || !Boolean.TRUE.equals(jsonObject.get("success"))) {
+                    Log.w("BADGE", "unread count Fail");
+                    return;
+                }
+                int count = ((Number) jsonObject.get("data")).intValue();
+                if (count <= 0) return;
 
-            Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            intent.putExtra("myNoticeUrl", true);
-            NotificationCompat.Builder builder = buildNoticeNotification(context, 0, intent)
-                    .setContentTitle(context.getString(getStringId("app_name", context)))
-                    .setContentText(context.getString(getStringId("unread_notifications", context), count))
-                    .setNumber(count);
-            context.getSystemService(NotificationManager.class).notify(0, builder.build());
-        } catch (Exception e) {
-            Log.e("BADGE", "setNotificationAndBadgeCount Error! " + e.getMessage());
-        }
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                intent.putExtra("myNoticeUrl", true);
+                NotificationCompat.Builder builder = buildNoticeNotification(context, 0, intent)
+                        .setContentTitle(context.getString(getStringId("app_name", context)))
+                        .setContentText(context.getString(getStringId("unread_notifications", context), count))
+                        .setNumber(count);
+                context.getSystemService(NotificationManager.class).notify(0, builder.build());
+            } catch (Exception e) {
+                Log.e("BADGE", "setNotificationAndBadgeCount Error! " + e.getMessage());
+            }
+        }).start();
     }
 }
