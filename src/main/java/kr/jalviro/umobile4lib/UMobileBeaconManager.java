@@ -408,7 +408,12 @@ public class UMobileBeaconManager extends BaseActivity {
             // Settings load off the main thread. Until they are applied, ranged beacons are skipped as unknown.
             new Thread(this::loadBeaconSettings).start();
 
-            beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+            BeaconParser iBeaconParser = new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+            // A restart after stopScanning replaces the parser and notifiers that an earlier start added.
+            beaconManager.getBeaconParsers().removeIf(parser -> iBeaconParser.getLayout().equals(parser.getLayout()));
+            beaconManager.removeAllMonitorNotifiers();
+            beaconManager.removeAllRangeNotifiers();
+            beaconManager.getBeaconParsers().add(iBeaconParser);
             beaconManager.addMonitorNotifier(new MonitorNotifier() {
                 @Override
                 public void didEnterRegion(Region region) {
