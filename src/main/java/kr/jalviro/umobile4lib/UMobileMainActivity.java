@@ -71,7 +71,7 @@ public class UMobileMainActivity extends BaseActivity {
                         String scanCode = result.getContents();
                         if(scanCode != null) {
                             String q = getString(getStringId("pyxis_version", this)).equals("PYXIS1") ? "q" : "code";
-                            String targetUrl = returnUrl+"?"+q+"="+scanCode+"&mode="+mode;
+                            String targetUrl = returnUrl+"?"+q+"="+Uri.encode(scanCode)+"&mode="+mode;
                             webView.loadUrl(targetUrl);
                         }else {
                             Log.d("SCAN_BARCODE", "Barcode Scan Cancel");
