@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,7 +31,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import kr.jalviro.umobile4lib.common.BaseActivity;
@@ -232,16 +232,16 @@ public class UMobileMainActivity extends BaseActivity {
 
         // statusBar color init
         int statusColor = getThemeStatusBarColor(this);
-        if(statusColor == 0) statusColor = 0xFF000000;
+        if(statusColor == 0) statusColor = Color.BLACK;
         webViewHost.setBackgroundColor(statusColor);
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         ViewCompat.setOnApplyWindowInsetsListener(webViewHost, (v, insets) -> {
-            Insets systemData = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
 
-            int bottom = Math.max(systemData.bottom, ime.bottom);
-            v.setPadding(systemData.left, systemData.top, systemData.right, bottom);
+            int bottom = Math.max(systemBars.bottom, ime.bottom);
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, bottom);
             return insets;
         });
         ViewCompat.requestApplyInsets(webViewHost);
@@ -340,7 +340,7 @@ public class UMobileMainActivity extends BaseActivity {
         super.onDestroy();
         try {
             uMobileBeaconManager.stopScanning();
-        }catch(java.lang.IllegalArgumentException e) {
+        }catch(IllegalArgumentException e) {
             Log.w("BeaconUnbind", "서비스가 이미 해제된 상태입니다.");
         }
     }
@@ -379,13 +379,13 @@ public class UMobileMainActivity extends BaseActivity {
         }else {
             //모바일충전
             if("mobileCharge".equals(mode)) {
-                if(new ArrayList<>(Arrays.asList("nfc", "nfcWrite")).contains(type)) {
+                if(Arrays.asList("nfc", "nfcWrite").contains(type)) {
                     Intent intent = new Intent(UMobileMainActivity.this, UMobileNFCActivity.class);
                     intent.putExtra("mode", "nfc".equals(type) ? "read" : "write");
                     activityLauncher.launch(intent);
                 }
             }else if("rfCheckin".equals(mode)) {
-                if(new ArrayList<>(Arrays.asList("ROOM", "SEAT")).contains(type)) {
+                if(Arrays.asList("ROOM", "SEAT").contains(type)) {
                     Intent intent = new Intent(UMobileMainActivity.this, UMobileRfTagActivity.class);
                     intent.putExtra("mode", mode);
                     intent.putExtra("type", type);
@@ -393,7 +393,7 @@ public class UMobileMainActivity extends BaseActivity {
                 }
             }else if("seatCharge".equals(mode) || "roomReservation".equals(mode)) {
                 //좌석충전, 룸예약은 rf 태그로 처리
-                if(new ArrayList<>(Arrays.asList("ROOM", "SEAT")).contains(type)) {
+                if(Arrays.asList("ROOM", "SEAT").contains(type)) {
                     Intent intent = new Intent(UMobileMainActivity.this, UMobileRfTagActivity.class);
                     intent.putExtra("mode", "rfCheckin");
                     intent.putExtra("type", type);
@@ -419,7 +419,7 @@ public class UMobileMainActivity extends BaseActivity {
         if(pyxisVersion.equals("PYXIS3")) {
             webView.evaluateJavascript("window.localStorage.getItem('DIALOG_CNT')", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String isModalCount) {
+                public void onReceiveValue(String modalCount) {
                     if(!webView.getUrl().equals(mainUrl)) {
                         if(!webView.canGoBack()) {
                             webView.loadUrl(mainUrl);
@@ -427,7 +427,7 @@ public class UMobileMainActivity extends BaseActivity {
                             webView.goBack();
                         }
                     }else {
-                        if(isModalCount.equals("\"0\"") || isModalCount.equals("null")) {
+                        if(modalCount.equals("\"0\"") || modalCount.equals("null")) {
                             confirmFinish(webView.getContext());
                         } else {
                             webView.goBack();
@@ -438,8 +438,8 @@ public class UMobileMainActivity extends BaseActivity {
         }else {
             webView.evaluateJavascript("(function() { return typeof backButtonPress === 'function' })();", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String isfunctionExist) {
-                    if("true".equals(isfunctionExist)) {
+                public void onReceiveValue(String isFunctionExist) {
+                    if("true".equals(isFunctionExist)) {
                         webView.evaluateJavascript("backButtonPress();", null);
                     }else {
                         webViewGoBack(webView);
