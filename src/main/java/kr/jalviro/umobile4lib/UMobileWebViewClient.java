@@ -1,6 +1,5 @@
 package kr.jalviro.umobile4lib;
 
-import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ public class UMobileWebViewClient extends WebViewClient {
     private String targetUrl;
     private boolean isChangedBrightness = false;
     private boolean isAppStart = false;
-    private AlertDialog sslDialog;
 
 
     // BaseActivity 의 리소스 ID 조회를 Client 에서 사용하기 위한 처리
@@ -70,9 +68,9 @@ public class UMobileWebViewClient extends WebViewClient {
 
     private void goExternalApp(String url, Intent intent) {
         if( url.contains("&") ) {
-            final String numArg1 = url.substring(url.indexOf("&")+1, url.length());
-            String[] numArgs = numArg1.split("&");
-            for(String argStr : numArgs) {
+            final String extraArgs = url.substring(url.indexOf("&")+1, url.length());
+            String[] args = extraArgs.split("&");
+            for(String argStr : args) {
                 String key = argStr.split("=")[0];
                 String value = argStr.contains("=") ? argStr.split("=", -1)[1] : "";
 
@@ -86,7 +84,7 @@ public class UMobileWebViewClient extends WebViewClient {
     }
 
     // 외부 App 사용시 scheme 에 의한 Url Load 와 실행되는 App String 처리
-    private HashMap<String, String> setLibApps(Context context) {
+    private HashMap<String, String> getLibApps(Context context) {
         HashMap<String,String> map = new HashMap<>();
         String[] libApps = context.getResources().getStringArray(getResId("lib_apps", "array", context));
         for(String app : libApps) {
@@ -115,21 +113,21 @@ public class UMobileWebViewClient extends WebViewClient {
         String host = uri.getHost();
         List<String> urlList = WebViewUrlManager.getInternalUrls();
         for (String url : urlList) {
-            String historyHost = url
+            String internalHost = url
                     .replaceAll("https://", "")
                     .replaceAll("http://", "");
 
-            if(!checkExceptedUrl(uri.toString()) || historyHost.isEmpty()) continue;
-            if(historyHost.equals(host)) return true;
+            if(!checkExceptedUrl(uri.toString()) || internalHost.isEmpty()) continue;
+            if(internalHost.equals(host)) return true;
         }
 
         boolean isLibHost = false;
         Context context = view.getContext();
         String[] libHosts = context.getResources().getStringArray(getResId("lib_hosts", "array", context));
-        for(String tmpHost : libHosts) {
-            if(tmpHost == null) continue;
-            if(tmpHost.isEmpty()) continue;
-            if(uri.toString().contains(tmpHost)) {
+        for(String libHost : libHosts) {
+            if(libHost == null) continue;
+            if(libHost.isEmpty()) continue;
+            if(uri.toString().contains(libHost)) {
                 isLibHost = true;
                 break;
             }
@@ -304,9 +302,9 @@ public class UMobileWebViewClient extends WebViewClient {
                 executeUrl( view, uri, null );
 
             } catch ( ActivityNotFoundException anfe ) {
-                HashMap<String,String> list = setLibApps(context);
-                if( list.containsKey(scheme) ) {
-                    pkgName = list.get(scheme);
+                HashMap<String,String> libApps = getLibApps(context);
+                if( libApps.containsKey(scheme) ) {
+                    pkgName = libApps.get(scheme);
                     executeUrl(view, null, pkgName);
 
                 }
