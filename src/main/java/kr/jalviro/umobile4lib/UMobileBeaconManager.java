@@ -102,7 +102,7 @@ public class UMobileBeaconManager extends BaseActivity {
             ApiHandler invoke = new ApiHandler(param);
             // get() blocks the calling thread until the request finishes, so callers run this off the
             // main thread.
-            JSONObject jsonObject = (JSONObject) invoke.execute().get();
+            JSONObject jsonObject = invoke.execute().get();
             if (jsonObject == null) {
                 return;
             }
@@ -116,20 +116,20 @@ public class UMobileBeaconManager extends BaseActivity {
                 view.post(() -> {
                     // Replaces config and readBeacons entries key by key. Every id3 starts with null
                     // rssi, created and storedDate.
-                    for (Object key2 : entries.keySet()) {
-                        JSONObject value2 = (JSONObject) entries.get(key2);
+                    for (Object id2 : entries.keySet()) {
+                        JSONObject id3Configs = (JSONObject) entries.get(id2);
 
                         JSONObject rowsData = new JSONObject();
-                        for (Object key3 : value2.keySet()) {
-                            JSONObject write = new JSONObject();
-                            write.put("rssi", null);
-                            write.put("created", null);
-                            write.put("storedDate", null);
-                            rowsData.put(key3, write);
+                        for (Object id3 : id3Configs.keySet()) {
+                            JSONObject record = new JSONObject();
+                            record.put("rssi", null);
+                            record.put("created", null);
+                            record.put("storedDate", null);
+                            rowsData.put(id3, record);
                         }
 
-                        config.put(key2, value2);
-                        readBeacons.put(key2, rowsData);
+                        config.put(id2, id3Configs);
+                        readBeacons.put(id2, rowsData);
                     }
                 });
             } else {
@@ -243,7 +243,7 @@ public class UMobileBeaconManager extends BaseActivity {
             param.put("method", "POST");
             param.put("accessToken", pyxisAuthToken);
             ApiHandler invoke = new ApiHandler(param);
-            JSONObject jsonObject = (JSONObject) invoke.execute().get();
+            JSONObject jsonObject = invoke.execute().get();
             // 비즈니스 로직 실행
             if (jsonObject != null && (Boolean) jsonObject.get("success")) {
                 // A missing "code" throws, which is caught below.
@@ -270,13 +270,13 @@ public class UMobileBeaconManager extends BaseActivity {
         // The same format and default time zone are used to write and parse, so stored and current
         // times compare consistently.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String createdDat = simpleDateFormat.format(new Date());
+        String createdDate = simpleDateFormat.format(new Date());
         boolean isAllowedPush = true;
         // A null storedDate means this beacon has not been pushed since settings were last loaded,
         // so its first qualifying sighting always pushes.
         if (read.get("storedDate") != null) {
             long storedTime = simpleDateFormat.parse(read.get("storedDate").toString()).getTime();
-            long curTime = simpleDateFormat.parse(createdDat).getTime();
+            long curTime = simpleDateFormat.parse(createdDate).getTime();
             // notifyInterval is in milliseconds, because it is added to a getTime() value. Times
             // are kept at one-second precision, so with storedDate 10:00:00 and notifyInterval
             // 60000, the next push is allowed only from 10:00:01 past 10:01:00 (the check is
@@ -289,7 +289,7 @@ public class UMobileBeaconManager extends BaseActivity {
         }
         // write back readBeacons
         read.put("rssi", beacon.getRssi());
-        read.put("created", createdDat);
+        read.put("created", createdDate);
 
         rowsData.put(beacon.getId3().toString(), read);
         readBeacons.put(beacon.getId2().toString(), rowsData);
@@ -298,9 +298,9 @@ public class UMobileBeaconManager extends BaseActivity {
             if(!writeReadBeaconToLocalStorage(id, messageType)){
                 return;
             }
-            // storedDate advances only after the localStorage write. The record written at 253
+            // storedDate advances only after the localStorage write. The record written above
             // therefore still carries the previous storedDate for this beacon.
-            read.put("storedDate", createdDat);
+            read.put("storedDate", createdDate);
             rowsData.put(beacon.getId3().toString(), read);
             readBeacons.put(beacon.getId2().toString(), rowsData);
             // Runs after storedDate is set, so the throttle applies even when the API call is
@@ -327,10 +327,10 @@ public class UMobileBeaconManager extends BaseActivity {
             }
         }
          // if permissions are denied, show alert dialog. shown only once
-        SharedPreferences isPermPopupShow = mContext.getSharedPreferences("IS_SHOW_BEACON_POPUP", Context.MODE_PRIVATE);
+        SharedPreferences permPopupPrefs = mContext.getSharedPreferences("IS_SHOW_BEACON_POPUP", Context.MODE_PRIVATE);
         // The permission and Bluetooth flags share one preferences file under different keys. Each
         // popup appears at most once across app runs.
-        boolean isPermPopup = isPermPopupShow.getBoolean("IS_SHOW_BEACON_POPUP", false);
+        boolean isPermPopup = permPopupPrefs.getBoolean("IS_SHOW_BEACON_POPUP", false);
         // Dialogs are built once per instance. The show check runs only while building, so later
         // calls never show them.
         if (permissionDialog == null) {
@@ -346,17 +346,16 @@ public class UMobileBeaconManager extends BaseActivity {
                     .create();
 
             if (notAllowed.size() > 0 && !permissionDialog.isShowing() && !isPermPopup ) {
-                SharedPreferences.Editor edit = isPermPopupShow.edit();
-                boolean checked = true;
-                edit.putBoolean("IS_SHOW_BEACON_POPUP", checked);
+                SharedPreferences.Editor edit = permPopupPrefs.edit();
+                edit.putBoolean("IS_SHOW_BEACON_POPUP", true);
                 edit.apply();
                 permissionDialog.show();
                 return false;
             }
         }
 
-        SharedPreferences isBluetoothPopupShow = mContext.getSharedPreferences("IS_SHOW_BEACON_POPUP", Context.MODE_PRIVATE);
-        boolean isBluetoothPopup = isBluetoothPopupShow.getBoolean("IS_SHOW_BLUETOOTH_POPUP", false);
+        SharedPreferences bluetoothPopupPrefs = mContext.getSharedPreferences("IS_SHOW_BEACON_POPUP", Context.MODE_PRIVATE);
+        boolean isBluetoothPopup = bluetoothPopupPrefs.getBoolean("IS_SHOW_BLUETOOTH_POPUP", false);
 
         BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = bluetoothManager.getAdapter();
@@ -368,9 +367,8 @@ public class UMobileBeaconManager extends BaseActivity {
                     .create();
 
             if (!adapter.isEnabled() && !bluetoothDialog.isShowing() && !isBluetoothPopup){
-                SharedPreferences.Editor edit = isBluetoothPopupShow.edit();
-                boolean checked = true;
-                edit.putBoolean("IS_SHOW_BLUETOOTH_POPUP", checked);
+                SharedPreferences.Editor edit = bluetoothPopupPrefs.edit();
+                edit.putBoolean("IS_SHOW_BLUETOOTH_POPUP", true);
                 edit.apply();
                 bluetoothDialog.show();
                 return false;
